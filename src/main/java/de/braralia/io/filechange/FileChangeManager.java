@@ -28,8 +28,7 @@ import java.util.logging.Logger;
 public final class FileChangeManager
 {
   /**
-   * Keys are the File objects exactly as callers passed them; a listener is reached only when the
-   * File rebuilt from an event equals its key.
+   * Keys are the normalized absolute Files, which is how the watcher rebuilds them from events.
    */
   private Map<File, List<FileChangeListener>> singleFileListener;
   private Map<File, List<FileChangeListener>> folderListener;
@@ -66,7 +65,8 @@ public final class FileChangeManager
   {
     // A WatchService can only watch directories, so the file's parent is registered after "." and
     // ".." names are resolved away.
-    File fullPathFolder = normalize(file.getParentFile());
+    File fullPathFile = normalize(file);
+    File fullPathFolder = fullPathFile.getParentFile();
     Path path = fullPathFolder.toPath();
     WatchEvent.Kind<?>[] events = new WatchEvent.Kind<?>[]
     {
@@ -81,11 +81,11 @@ public final class FileChangeManager
     if (singleFileListener == null)
       singleFileListener = new HashMap<>();
 
-    List<FileChangeListener> listeners = singleFileListener.get(file);
+    List<FileChangeListener> listeners = singleFileListener.get(fullPathFile);
     if (listeners == null)
     {
       listeners = new ArrayList<>();
-      singleFileListener.put(file, listeners);
+      singleFileListener.put(fullPathFile, listeners);
     }
     // The same listener added twice is stored twice and notified twice per event.
     listeners.add(listener);
@@ -98,7 +98,7 @@ public final class FileChangeManager
     if (singleFileListener == null)
       return;
 
-    List<FileChangeListener> listeners = singleFileListener.get(file);
+    List<FileChangeListener> listeners = singleFileListener.get(normalize(file));
     if (listeners != null)
       listeners.remove(listener);
   }
@@ -119,12 +119,11 @@ public final class FileChangeManager
     if (folderListener == null)
       folderListener = new HashMap<>();
 
-    // The map key is the folder as given, not the normalized path that was registered.
-    List<FileChangeListener> listeners = folderListener.get(folder);
+    List<FileChangeListener> listeners = folderListener.get(fullPathFolder);
     if (listeners == null)
     {
       listeners = new ArrayList<>();
-      folderListener.put(folder, listeners);
+      folderListener.put(fullPathFolder, listeners);
     }
     listeners.add(listener);
 
@@ -136,7 +135,7 @@ public final class FileChangeManager
     if (folderListener == null)
       return;
 
-    List<FileChangeListener> listeners = folderListener.get(folder);
+    List<FileChangeListener> listeners = folderListener.get(normalize(folder));
     if (listeners != null)
       listeners.remove(listener);
   }
