@@ -18,10 +18,10 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,9 +29,10 @@ public final class FileChangeManager
 {
   /**
    * Keys are the normalized absolute Files, which is how the watcher rebuilds them from events.
+   * Callers change these while the watcher thread reads them.
    */
-  private Map<File, List<FileChangeListener>> singleFileListener;
-  private Map<File, List<FileChangeListener>> folderListener;
+  private volatile Map<File, List<FileChangeListener>> singleFileListener;
+  private volatile Map<File, List<FileChangeListener>> folderListener;
   private final WatchService service;
   /**
    * Created eagerly, so a failure to open the watch service surfaces during class initialization.
@@ -79,12 +80,12 @@ public final class FileChangeManager
     path.register(service, events);
 
     if (singleFileListener == null)
-      singleFileListener = new HashMap<>();
+      singleFileListener = new ConcurrentHashMap<>();
 
     List<FileChangeListener> listeners = singleFileListener.get(fullPathFile);
     if (listeners == null)
     {
-      listeners = new ArrayList<>();
+      listeners = new CopyOnWriteArrayList<>();
       singleFileListener.put(fullPathFile, listeners);
     }
     // The same listener added twice is stored twice and notified twice per event.
@@ -117,12 +118,12 @@ public final class FileChangeManager
     path.register(service, events);
 
     if (folderListener == null)
-      folderListener = new HashMap<>();
+      folderListener = new ConcurrentHashMap<>();
 
     List<FileChangeListener> listeners = folderListener.get(fullPathFolder);
     if (listeners == null)
     {
-      listeners = new ArrayList<>();
+      listeners = new CopyOnWriteArrayList<>();
       folderListener.put(fullPathFolder, listeners);
     }
     listeners.add(listener);

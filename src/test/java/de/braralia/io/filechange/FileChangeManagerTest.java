@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -88,6 +89,28 @@ class FileChangeManagerTest
     await(keptForFile, file, FileChangeEvent.TYPE_CREATE);
     await(keptForFolder, file, FileChangeEvent.TYPE_CREATE);
     assertTrue(removed.isEmpty());
+  }
+
+  @Test
+  void listenerAddedWhileEventIsDispatchedGetsLaterEvents(@TempDir Path dir) throws Exception
+  {
+    File file = dir.resolve("f.txt").toFile();
+    BlockingQueue<FileChangeEvent> added = new LinkedBlockingQueue<>();
+    manager.addFileListener(file, evt ->
+    {
+      try
+      {
+        manager.addFileListener(file, added::offer);
+      }
+      catch (IOException ex)
+      {
+        throw new UncheckedIOException(ex);
+      }
+    });
+
+    Files.createFile(file.toPath());
+    Files.delete(file.toPath());
+    await(added, file, FileChangeEvent.TYPE_DELETE);
   }
 
   @Test
