@@ -264,13 +264,10 @@ public final class FileChangeManager
 
               fireFolderEvent(file, kind);
               fireFileEvent(file, kind);
-
-              // A false result means the key is no longer valid; the break leaves this key's
-              // events, and the outer loop waits for the next key.
-              boolean valid = key.reset();
-              if (!valid)
-                break;
             }
+          // Reset once all events are handled, even none, so the key is queued again; a key that
+          // is no longer valid returns false, and the loop waits for the next key.
+          key.reset();
         }
       }
       catch (InterruptedException ex)
