@@ -25,10 +25,11 @@ public class Watch
       };
       System.out.println(type + " " + evt.getFileEntry());
     };
-    // The manager's watcher thread keeps running after main returns.
     if (path.isDirectory())
       FileChangeManager.getManager().addFolderListener(path, listener);
     else
       FileChangeManager.getManager().addFileListener(path, listener);
+    // The watcher thread is a daemon, so main waits here until Ctrl-C.
+    Thread.currentThread().join();
   }
 }

@@ -147,6 +147,8 @@ public final class FileChangeManager
       return;
 
     watchThread = new Thread(new Watcher(), "fcm");
+    // A daemon, so that the watcher does not keep the JVM alive after the caller's threads end.
+    watchThread.setDaemon(true);
     watchThread.start();
   }
 

@@ -47,6 +47,9 @@ class FileChangeManagerTest
     File file = dir.resolve("watched.txt").toFile();
     BlockingQueue<FileChangeEvent> events = new LinkedBlockingQueue<>();
     manager.addFileListener(file, events::offer);
+    // The watcher thread must not keep the JVM alive once the caller's threads have ended.
+    assertTrue(Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().equals("fcm")).allMatch(Thread::isDaemon));
 
     Files.writeString(dir.resolve("other.txt"), "x");
     Files.createFile(file.toPath());
