@@ -64,7 +64,8 @@ class FileChangeManagerTest
   void folderListenerGetsChangesOfEachEntry(@TempDir Path dir) throws Exception
   {
     BlockingQueue<FileChangeEvent> events = new LinkedBlockingQueue<>();
-    manager.addFolderListener(dir.toFile(), events::offer);
+    File relative = Path.of("").toAbsolutePath().relativize(dir).toFile();
+    manager.addFolderListener(relative, events::offer);
 
     Files.createFile(dir.resolve("a.txt"));
     Files.createFile(dir.resolve("b.txt"));
