@@ -242,10 +242,9 @@ public final class FileChangeManager
       {
         while (true)
         {
-          final WatchKey key;
           // Blocks until some registered directory signals a change; an interrupt here ends the
           // loop through the catch below.
-          key = service.take();
+          WatchKey key = service.take();
 
           if (key.isValid())
             for (WatchEvent<?> event : key.pollEvents())
