@@ -257,8 +257,7 @@ public final class FileChangeManager
 
               // The context is the entry's name relative to the watched directory, not a full
               // path.
-              Path changedFile = (Path) event.context();
-              String filename = changedFile.toString();
+              String filename = event.context().toString();
               Path watchable = (Path) key.watchable();
               File folder = watchable.toFile();
               File file = new File(folder, filename);
