@@ -187,7 +187,7 @@ public final class FileChangeManager
       type = FileChangeEvent.TYPE_UNKNOWN;
 
     // The source is always the singleton manager.
-    FileChangeEvent event = new FileChangeEvent(FileChangeManager.this,
+    FileChangeEvent event = new FileChangeEvent(this,
         type, folderEntry);
     for (FileChangeListener listener : listeners)
       listener.fileChanged(event);
